@@ -1,14 +1,61 @@
 package br.com.valritia.msn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.CookieManager;
+
+
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpExchange;
+
+import example.messenger.MessengerServer;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushSupportTest {
     private static final String HOME = "https://messenger.example/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    /** Runs the main looper until value gives something, while worker threads go on. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null)
+                return result;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private String sync() throws InterruptedException {
+        AtomicReference<String> result = new AtomicReference<>();
+        PushSupport.sync(app, false, (ok, message) -> result.set(ok + " " + message));
+        return await(result::get);
+    }
 
     @Test
     public void targetKeepsOnlyTheOwnOrigin() {
@@ -19,5 +66,60 @@ public class PushSupportTest {
         assertEquals(HOME, PushSupport.target("http://messenger.example/chat/5"));
         assertEquals(HOME, PushSupport.target("https://messenger.example:8443/chat/5"));
         assertEquals(HOME, PushSupport.target("chat 5 %%"));
+    }
+
+    @Test
+    public void syncReportsWhatTheServerAnswers() throws Exception {
+        MessengerServer server = MessengerServer.local();
+        CookieManager.getInstance().removeAllCookies(null);
+        app.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putBoolean("authenticated", true).apply();
+        Notification notification = new Notification.Builder(app, PushSupport.MESSAGES)
+                .setSmallIcon(R.drawable.ic_call).build();
+        notifications.notify("chat", 2001, notification);
+        notifications.notify("chat", 7, notification);
+        assertEquals("false Entre na sua conta para ativar as notificações.", sync());
+        assertFalse(app.getSharedPreferences("push", Context.MODE_PRIVATE).getBoolean("authenticated", true));
+        StatusBarNotification[] left = notifications.getActiveNotifications();
+        assertEquals(1, left.length);
+        assertEquals(7, left[0].getId());
+
+        CookieManager.getInstance().setCookie(HOME, server.signIn("bia"));
+        server.configured = false;
+        try {
+            assertEquals("false O envio de notificações ainda não está configurado no servidor.", sync());
+        } finally {
+            server.configured = true;
+        }
+
+        // A csrf that is stale by the time of the POST.
+        Filter stale = new Filter() {
+            @Override public void doFilter(HttpExchange exchange, Chain chain) throws java.io.IOException {
+                if (exchange.getRequestMethod().equals("POST")) {
+                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                    exchange.setStreams(new ByteArrayInputStream(
+                            body.replaceFirst("_csrf=[^&]*", "_csrf=stale").getBytes(StandardCharsets.UTF_8)), null);
+                }
+                chain.doFilter(exchange);
+            }
+            @Override public String description() { return "stale csrf"; }
+        };
+        server.context.getFilters().add(stale);
+        try {
+            assertEquals("false Não foi possível cadastrar as notificações. Tente novamente.", sync());
+        } finally {
+            server.context.getFilters().remove(stale);
+        }
+        assertEquals(null, server.token("bia"));
+    }
+
+    @Test
+    public void allowedNeedsTheSwitchAndThePermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(PushSupport.allowed(app));
+        shadowOf(notifications).setNotificationsEnabled(false);
+        assertFalse(PushSupport.allowed(app));
+        shadowOf(notifications).setNotificationsEnabled(true);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertFalse(PushSupport.allowed(app));
     }
 }

@@ -18,10 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,7 +40,6 @@ public final class MessengerServer {
     public final HttpContext context;
     private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private final SecureRandom random = new SecureRandom();
 
     private MessengerServer() throws Exception {
         char[] password = "messenger".toCharArray();
@@ -67,23 +66,14 @@ public final class MessengerServer {
 
     /** Signs the user in and returns the session cookie that the web login sets. */
     public String signIn(String user) {
-        String id = secret();
-        sessions.put(id, new String[] {user, secret()});
+        String id = UUID.randomUUID().toString();
+        sessions.put(id, new String[] {user, UUID.randomUUID().toString()});
         return COOKIE + "=" + id;
     }
 
     /** The push token stored for the user, or null. */
     public String token(String user) {
         return tokens.get(user);
-    }
-
-    private String secret() {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes)
-            text.append(String.format("%02x", b));
-        return text.toString();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

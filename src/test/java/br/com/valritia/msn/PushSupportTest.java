@@ -3,7 +3,6 @@ package br.com.valritia.msn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,13 +10,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
 
 import com.sun.net.httpserver.Filter;
-import com.sun.net.httpserver.HttpExchange;
 
 import example.messenger.MessengerServer;
 
@@ -39,16 +36,13 @@ public class PushSupportTest {
 
     /** Runs the main looper until value gives something, while worker threads go on. */
     static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            SystemStandIns.idle();
             T result = value.get();
             if (result != null)
                 return result;
-            Thread.sleep(10);
         }
-        fail("timed out");
-        return null;
+        throw new AssertionError("timed out");
     }
 
     private String sync() throws InterruptedException {
@@ -92,17 +86,8 @@ public class PushSupportTest {
         }
 
         // A csrf that is stale by the time of the POST.
-        Filter stale = new Filter() {
-            @Override public void doFilter(HttpExchange exchange, Chain chain) throws java.io.IOException {
-                if (exchange.getRequestMethod().equals("POST")) {
-                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                    exchange.setStreams(new ByteArrayInputStream(
-                            body.replaceFirst("_csrf=[^&]*", "_csrf=stale").getBytes(StandardCharsets.UTF_8)), null);
-                }
-                chain.doFilter(exchange);
-            }
-            @Override public String description() { return "stale csrf"; }
-        };
+        Filter stale = Filter.beforeHandler("stale csrf", exchange -> exchange.setStreams(new ByteArrayInputStream(
+                "_csrf=stale&token=t".getBytes(StandardCharsets.UTF_8)), null));
         server.context.getFilters().add(stale);
         try {
             assertEquals("false Não foi possível cadastrar as notificações. Tente novamente.", sync());

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class ScreenCaptureTest {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
             SystemStandIns.idle();
         return sent.size();
+    }
+
+    @After
+    public void stopCapture() {
+        capture.stop();
     }
 
     @Test
@@ -66,7 +72,6 @@ public class ScreenCaptureTest {
         SystemStandIns.Screen.draw(capture);
         assertEquals(2, sent.size());
         assertEquals("432x960", SystemStandIns.Screen.size(sent.get(1)));
-        capture.stop();
     }
 
     @Test
@@ -83,7 +88,6 @@ public class ScreenCaptureTest {
                 capture.acknowledgeAudio();
             audio.playing = true;
             assertEquals(9, sentAfter(300));
-            capture.stop();
         }
     }
 

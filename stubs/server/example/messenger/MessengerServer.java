@@ -38,8 +38,10 @@ public final class MessengerServer {
     public final List<String> pushes = new CopyOnWriteArrayList<>();
     /** The push endpoint, where a test may add filters. */
     public final HttpContext context;
-    private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    private record Session(String user, String csrf) {}
 
     private MessengerServer() throws Exception {
         char[] password = "messenger".toCharArray();
@@ -67,7 +69,7 @@ public final class MessengerServer {
     /** Signs the user in and returns the session cookie that the web login sets. */
     public String signIn(String user) {
         String id = UUID.randomUUID().toString();
-        sessions.put(id, new String[] {user, UUID.randomUUID().toString()});
+        sessions.put(id, new Session(user, UUID.randomUUID().toString()));
         return COOKIE + "=" + id;
     }
 
@@ -77,7 +79,7 @@ public final class MessengerServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String[] session = null;
+        Session session = null;
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
         for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
             String[] pair = cookie.trim().split("=", 2);
@@ -87,18 +89,18 @@ public final class MessengerServer {
         if (session == null) {
             respond(exchange, 401, "{\"ok\":false}");
         } else if (exchange.getRequestMethod().equals("GET")) {
-            respond(exchange, 200, "{\"ok\":true,\"configured\":" + configured + ",\"csrf\":\"" + session[1] + "\"}");
+            respond(exchange, 200, "{\"ok\":true,\"configured\":" + configured + ",\"csrf\":\"" + session.csrf() + "\"}");
         } else {
             Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String token = form.get("token");
-            boolean ok = session[1].equals(form.get("_csrf")) && token != null && !token.isEmpty();
+            boolean ok = session.csrf().equals(form.get("_csrf")) && token != null && !token.isEmpty();
             if (ok && "test".equals(form.get("action"))) {
-                String stored = tokens.get(session[0]);
+                String stored = tokens.get(session.user());
                 ok = stored != null;
                 if (ok)
                     pushes.add(stored);
             } else if (ok) {
-                tokens.put(session[0], token);
+                tokens.put(session.user(), token);
             }
             respond(exchange, 200, "{\"ok\":" + ok + "}");
         }

@@ -51,13 +51,13 @@ public class MainActivityTest {
 
         bridge(web).syncPush(false);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        JSONObject registered = PushSupportTest.await(() -> page.messages.isEmpty() ? null : page.last());
+        JSONObject registered = SystemStandIns.await(() -> page.messages.isEmpty() ? null : page.last());
         assertEquals("push", registered.getString("event"));
         assertTrue(registered.getBoolean("ok"));
         assertEquals("Notificações cadastradas neste celular.", registered.getString("message"));
 
         bridge(web).syncPush(true);
-        JSONObject tested = PushSupportTest.await(() -> page.messages.size() < 2 ? null : page.last());
+        JSONObject tested = SystemStandIns.await(() -> page.messages.size() < 2 ? null : page.last());
         assertTrue(tested.getBoolean("ok"));
         assertEquals("Teste enviado pelo servidor. Confira a notificação no celular.", tested.getString("message"));
 

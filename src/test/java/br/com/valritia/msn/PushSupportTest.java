@@ -13,7 +13,6 @@ import android.content.Context;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
-
 import com.sun.net.httpserver.Filter;
 
 import example.messenger.MessengerServer;
@@ -21,7 +20,6 @@ import example.messenger.MessengerServer;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +32,10 @@ public class PushSupportTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-    /** Runs the main looper until value gives something, while worker threads go on. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            SystemStandIns.idle();
-            T result = value.get();
-            if (result != null)
-                return result;
-        }
-        throw new AssertionError("timed out");
-    }
-
     private String sync() throws InterruptedException {
         AtomicReference<String> result = new AtomicReference<>();
         PushSupport.sync(app, false, (ok, message) -> result.set(ok + " " + message));
-        return await(result::get);
+        return SystemStandIns.await(result::get);
     }
 
     @Test

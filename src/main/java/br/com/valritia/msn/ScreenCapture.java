@@ -116,9 +116,9 @@ final class ScreenCapture {
 
     /**
      * Uses the same scaling as start(). The new reader is attached before the old one is closed,
-     * so the display never targets a closed surface.
+     * so the display never targets a closed surface. stop() waits for it to finish.
      */
-    private void resize(int nextWidth, int nextHeight) {
+    private synchronized void resize(int nextWidth, int nextHeight) {
         if (stopped || display == null || nextWidth <= 0 || nextHeight <= 0) return;
         float scale = Math.min(1f, 960f / Math.max(nextWidth, nextHeight));
         int nextOutputWidth = Math.max(2, ((int) (nextWidth * scale)) / 2 * 2);
@@ -247,9 +247,11 @@ final class ScreenCapture {
             recorder.release();
             recorder = null;
         }
-        // The display is released before its reader's surface is closed.
-        if (display != null) { display.release(); display = null; }
-        if (reader != null) { reader.close(); reader = null; }
+        // The display is released before its reader's surface is closed, never during resize().
+        synchronized (this) {
+            if (display != null) { display.release(); display = null; }
+            if (reader != null) { reader.close(); reader = null; }
+        }
         if (projection != null) { projection.stop(); projection = null; }
         worker.quitSafely();
         main.post(() -> sink.ended(this));

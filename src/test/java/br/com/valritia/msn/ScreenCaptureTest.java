@@ -2,10 +2,14 @@ package br.com.valritia.msn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -21,13 +25,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCaptureTest {
     private final List<JSONObject> sent = new CopyOnWriteArrayList<>();
     private final List<ScreenCapture> ended = new CopyOnWriteArrayList<>();
     private final SystemStandIns.Projection projection = new SystemStandIns.Projection();
-    private final ScreenCapture capture = new ScreenCapture(RuntimeEnvironment.getApplication(), new ScreenCapture.Sink() {
+    /** Runs once, in the getResources() call within resize(). */
+    private volatile Runnable duringResize;
+    private final ScreenCapture capture = new ScreenCapture(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+        @Override public Resources getResources() {
+            Runnable hook = duringResize;
+            duringResize = null;
+            if (hook != null) hook.run();
+            return super.getResources();
+        }
+    }, new ScreenCapture.Sink() {
         @Override public void send(JSONObject message) { sent.add(message); }
         @Override public void ended(ScreenCapture capture) { ended.add(capture); }
     });
@@ -72,6 +86,22 @@ public class ScreenCaptureTest {
         SystemStandIns.Screen.draw(capture);
         assertEquals(2, sent.size());
         assertEquals("432x960", SystemStandIns.Screen.size(sent.get(1)));
+    }
+
+    @Test
+    public void stopDuringResizeClosesTheOldReader() throws Exception {
+        capture.start(Activity.RESULT_OK, projection.data, false);
+        ImageReader first = ReflectionHelpers.getField(capture, "reader");
+        Thread stopper = new Thread(capture::stop);
+        duringResize = () -> {
+            stopper.start();
+            try { stopper.join(300); } catch (InterruptedException ignored) {}
+        };
+        projection.callback.onCapturedContentResize(1080, 2400);
+        SystemStandIns.idle();
+        SystemStandIns.Screen.settle(capture);
+        stopper.join();
+        assertThrows(IllegalStateException.class, first::acquireLatestImage);
     }
 
     @Test

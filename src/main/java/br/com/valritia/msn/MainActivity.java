@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements PushSupport.Result, Screen
         @JavascriptInterface
         public void syncPush(boolean test) {
             runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT >= 33 && !PushSupport.allowed(MainActivity.this))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PushSupport.allowed(MainActivity.this))
                     requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_REQUEST);
                 PushSupport.sync(MainActivity.this, test, MainActivity.this);
             });

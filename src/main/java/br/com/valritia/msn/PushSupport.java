@@ -83,8 +83,8 @@ final class PushSupport {
             return false;
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that the app-level
         // switch alone decides.
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     static void sync(Context context, boolean sendTest, Result result) {
